@@ -350,6 +350,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 				public void run() {
 					// Starts as success; with auto logging, each server reply overwrites it.
 					int responseCode = CPI_PURCHASE_SUCCESS;		// default result_ok
+					ProgressDialogShow();
 					BillingDatabase db = new BillingDatabase(activity.getApplicationContext());
 					
 					try {
@@ -387,17 +388,18 @@ public class GoogleInAppBilling extends DefaultBilling {
 						boolean verified		= false;
 
 
-						// Row layout without auto logging: state, pid, quantity, currency, price,
-						// transactionId, signature, orderKey; index 0 also serves as the delete
-						// key.
+						// Row layout without auto logging: key, state, pid, quantity, currency, price,
+						// transactionId, signature, orderKey; with it: key, transactionId, signature.
+						// Index 0, the key, is what the delete calls take.
 						for (int i=0; mData != null && i<mData.length; i++) {
+							result = -1;
 							if (useAutoLogging) {
 								int index = 1;
 								transactionId		= mData[i][index++];
 								signature			= mData[i][index++];
 							}
 							else {
-								int index			= 0;
+								int index			= 1;
 								int purchaseState	= Integer.parseInt(mData[i][index++]);
 								// Market purchase states map to 0 purchased, 3 refunded, and -1
 								// for anything else.
@@ -418,8 +420,8 @@ public class GoogleInAppBilling extends DefaultBilling {
 								LogI("signature : "+signature);	
 							}
 							
-							// Column 0 of the row is sent as the request body.
-							response = sendToServer(mData[i][0], isUseTestServer? Utility.getString(50) : Utility.getString(49));
+							// The body is the device and app data with this row's transaction and signature.
+							response = sendToServer(strPostDataBuilder(1, transactionId, signature), isUseTestServer? Utility.getString(50) : Utility.getString(49));
 														
 							if (useAutoLogging) {
 								if(response != null) {
@@ -427,9 +429,8 @@ public class GoogleInAppBilling extends DefaultBilling {
 									String errormsg = "";
 									try {
 										toBeParsed = new JSONObject(response);
-										// result is not reset between rows, so a null or
-										// unparsable reply reuses the previous row's result in the
-										// switch below.
+										// result is reset for each row, so a null or unparsable
+										// reply leaves it -1 and the switch below does nothing.
 										result = toBeParsed.getInt("result");
 										errormsg = toBeParsed.optString("errormsg");
 
@@ -543,6 +544,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 						if(db != null) {
 							db.close();
 						}
+						ProgressDialogDismiss();
 					}
 				}
 			});
@@ -681,7 +683,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 				
 		try {
 			jsonObjectPostData.put("market", "google");
-			jsonObjectPostData.put("appid", c2sAppID);
+			jsonObjectPostData.put("appid", appid);
 			jsonObjectPostData.put("appversion", appversion);
 			jsonObjectPostData.put("device", Build.MODEL);
 			jsonObjectPostData.put("udid", GetUDID());

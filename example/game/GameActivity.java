@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.android.vending.billing.BillingService;
 import com.android.vending.billing.IMarketBillingService;
@@ -69,9 +70,16 @@ public class GameActivity extends Activity implements ChartBoostManagerNotifier 
 		billing.onActivityResumed();
 	}
 
+	/** Like the OS, starts the service a little later on the main thread (not through Robolectric's controller, which would run all that is queued). */
 	@Override
-	public ComponentName startService(Intent service) {
-		Robolectric.buildService(BillingService.class, service).create().startCommand(0, 1);
+	public ComponentName startService(final Intent service) {
+		new Handler(getMainLooper()).post(new Runnable() {
+			public void run() {
+				BillingService billingService = Robolectric.buildService(BillingService.class, service).get();
+				billingService.onCreate();
+				billingService.onStartCommand(service, 0, 1);
+			}
+		});
 		return service.getComponent();
 	}
 

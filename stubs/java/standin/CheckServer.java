@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,13 +35,7 @@ public final class CheckServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 38149), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				for(int n; (n = in.read(buffer)) > 0;) {
-					body.write(buffer, 0, n);
-				}
-				bodies.add(body.toString("UTF-8"));
+				bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 				byte[] reply = ("{\"result\": " + result + "}").getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, reply.length);
 				OutputStream out = exchange.getResponseBody();

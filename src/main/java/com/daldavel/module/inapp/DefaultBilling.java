@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.daldavel.module.AppStateAdapter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -150,13 +149,9 @@ public abstract class DefaultBilling extends AppStateAdapter {
 			out.close();
 
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for(int n; (n = in.read(buffer)) > 0;) {
-				reply.write(buffer, 0, n);
-			}
+			String reply = new String(in.readAllBytes(), "UTF-8");
 			in.close();
-			return reply.toString("UTF-8");
+			return reply;
 		} catch(Exception e) {
 			LogI("sendToServer : " + e);
 			return null;

@@ -371,7 +371,6 @@ public class GoogleInAppBilling extends DefaultBilling {
 							LogI("mData["+i+"][0] : "+mData[i][0]);
 							LogI("mData["+i+"][1] : "+mData[i][1]);
 							LogI("mData["+i+"][2] : "+mData[i][2]);
-							LogI("mData["+i+"][3] : "+mData[i][3]);
 						}
 
 						String currency		= null;

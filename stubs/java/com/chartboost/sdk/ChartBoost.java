@@ -61,34 +61,31 @@ public class ChartBoost {
 		final LinearLayout ad = new LinearLayout(activity);
 		ad.setOrientation(LinearLayout.VERTICAL);
 		ad.setBackgroundColor(Color.DKGRAY);
-		Button body = new Button(activity);
-		body.setText("Ad");
-		body.setTag("ad");
-		body.setOnClickListener(new View.OnClickListener() {
+		View.OnClickListener person = new View.OnClickListener() {
 			public void onClick(View v) {
-				delegate.didClickInterstitial(ad);
-				dismiss(ad);
+				if("Close".equals(v.getTag())) {
+					delegate.didCloseInterstitial(ad);
+				} else {
+					delegate.didClickInterstitial(ad);
+				}
+				((ViewGroup) ad.getParent()).removeView(ad);
+				delegate.didDismissInterstitial(ad);
 			}
-		});
-		Button close = new Button(activity);
-		close.setText("Close");
-		close.setTag("close");
-		close.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				delegate.didCloseInterstitial(ad);
-				dismiss(ad);
-			}
-		});
-		ad.addView(body);
-		ad.addView(close);
+		};
+		ad.addView(button("Ad", person));
+		ad.addView(button("Close", person));
 		if(delegate.shouldDisplayInterstitial(ad)) {
 			activity.addContentView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 	}
 
-	private void dismiss(View ad) {
-		((ViewGroup) ad.getParent()).removeView(ad);
-		delegate.didDismissInterstitial(ad);
+	/** A button with its word as its tag, for a person (or a test) to find and click. */
+	private Button button(String word, View.OnClickListener listener) {
+		Button button = new Button(activity);
+		button.setText(word);
+		button.setTag(word);
+		button.setOnClickListener(listener);
+		return button;
 	}
 }

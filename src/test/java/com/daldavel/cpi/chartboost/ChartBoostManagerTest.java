@@ -50,10 +50,10 @@ public class ChartBoostManagerTest {
 		ads.install("app", "signature");
 		ads.loadInterstitial();
 		ads.showInterstitial();
-		click("close");
+		click("Close");
 		ads.loadInterstitial();
 		ads.showInterstitial();
-		click("ad");
+		click("Ad");
 		assertEquals(asList(0, 3, 5, 0, 3, 6), game.adCodes);
 		assertTrue(onUiThread[0]);
 	}

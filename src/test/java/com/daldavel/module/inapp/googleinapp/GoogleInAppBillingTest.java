@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +80,13 @@ public class GoogleInAppBillingTest {
 		idle();
 	}
 
+	/** The Market has "gem" paid, and the server confirms. */
+	private void paidAndConfirmed(boolean useAutoLogging) throws Exception {
+		billing.initialize(null, "app", useAutoLogging, 7);
+		game.market.mark("gem", 0, "USD", "0.99");
+		CheckServer.setResult(0);
+	}
+
 	private void storePurchase(String state, String price, String transactionId) {
 		db.insertPurchase(state, "gem", "1", "USD", price, transactionId, "sig", "key");
 	}
@@ -95,14 +103,14 @@ public class GoogleInAppBillingTest {
 
 	@Test
 	public void aPaidBuyIsStoredCheckedWithTheServerAndReported() throws Exception {
-		billing.initialize(null, "app", false, 7);
-		game.market.mark("gem", 0, "USD", "0.99");
-		CheckServer.setResult(0);
+		paidAndConfirmed(false);
 		buy("gem");
 		assertEquals("inAppCallback 7 0 gem 1 hub key ", result());
 		assertEquals(0, db.getPurchaseData().length);
 		String body = CheckServer.bodies().get(0);
 		assertEquals(billing.strPostDataBuilder(1, "order-1", new JSONObject(body).getString("signature")), body);
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -136,9 +144,7 @@ public class GoogleInAppBillingTest {
 
 	@Test
 	public void restoreChecksTheMarketsPurchasesAndASecondRestoreOnlyToasts() throws Exception {
-		billing.initialize(null, "app", false, 7);
-		game.market.mark("gem", 0, "USD", "0.99");
-		CheckServer.setResult(0);
+		paidAndConfirmed(false);
 		billing.restoreItem("player");
 		startRestoring();
 		billing.restoreItem("player");
@@ -196,9 +202,7 @@ public class GoogleInAppBillingTest {
 
 	@Test
 	public void aPurchaseWhilePausedIsProcessedOnResume() throws Exception {
-		billing.initialize(null, "app", false, 7);
-		game.market.mark("gem", 0, "USD", "0.99");
-		CheckServer.setResult(0);
+		paidAndConfirmed(false);
 		controller.pause();
 		game.startService(new Intent(Utility.getString(20) + Utility.getString(15))
 				.putExtra(Utility.getString(28), "gem").putExtra(Utility.getString(29), "key"));
@@ -212,9 +216,7 @@ public class GoogleInAppBillingTest {
 
 	@Test
 	public void autoLoggingKeepsPurchasesAsSendedRowsAndDeletesLogsOnZeroOrTwo() throws Exception {
-		billing.initialize(null, "app", true, 7);
-		game.market.mark("gem", 0, "USD", "0.99");
-		CheckServer.setResult(0);
+		paidAndConfirmed(true);
 		buy("gem");
 		settle();
 		assertEquals("order-1", new JSONObject(CheckServer.bodies().get(0)).getString("transaction"));

@@ -70,7 +70,10 @@ public class GameActivity extends Activity implements ChartBoostManagerNotifier 
 		billing.onActivityResumed();
 	}
 
-	/** Like the OS, starts the service a little later on the main thread (not through Robolectric's controller, which would run all that is queued). */
+	/**
+	 * Like the OS, starts the service a little later on the main thread; not through Robolectric's
+	 * controller, which would also run all that is queued.
+	 */
 	@Override
 	public ComponentName startService(final Intent service) {
 		new Handler(getMainLooper()).post(new Runnable() {

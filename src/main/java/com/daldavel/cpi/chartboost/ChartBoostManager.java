@@ -225,11 +225,12 @@ public class ChartBoostManager extends AppStateAdapter implements ChartBoostMana
 	
 	private void callbackForJava(final int i) {
 		final int callbackMsg = i;
-		// The notifier is read when the Runnable runs, so a later setNotifier(null) before then
-		// gives a NullPointerException.
+		// The notifier is read when the event is queued, so a later setNotifier(null) before the
+		// Runnable runs still delivers it.
+		final ChartBoostManagerNotifier notifier = cbNotifier;
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				cbNotifier.onChartboostResultInUi(callbackMsg);
+				notifier.onChartboostResultInUi(callbackMsg);
 			}
 		});
 	}

@@ -129,14 +129,12 @@ public class ChartBoostManager extends AppStateAdapter implements ChartBoostMana
 	public void install(final String appId, final String appSignature) {
 		logger.i(TAG, "install! appId: "+appId);
 		
-		final String app_id = appId;
-		final String app_signature = appSignature;		
 		// The SDK calls run on the UI thread, so isInstall is set only once that Runnable has run,
 		// not when install returns.
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				cb.setAppId(app_id);
-				cb.setAppSignature(app_signature);
+				cb.setAppId(appId);
+				cb.setAppSignature(appSignature);
 				cb.install();
 				isInstall = true;
 			}
@@ -167,12 +165,10 @@ public class ChartBoostManager extends AppStateAdapter implements ChartBoostMana
 		}
 		
 		mainActivity.runOnUiThread(new Runnable() {
-			boolean _isLoad = true;
-			
 			public void run() {
 				// isLoad is set on the UI thread right before caching, so a showInterstitial call
 				// before that Runnable runs only logs.
-				isLoad = _isLoad;
+				isLoad = true;
 				cb.cacheInterstitial();
 			}
 		});
@@ -187,8 +183,7 @@ public class ChartBoostManager extends AppStateAdapter implements ChartBoostMana
 		// Each load allows one show; isLoad is cleared before showing, so a second show needs
 		// another load.
 		if(isLoad) {
-			final boolean _isLoad = false;
-			isLoad = _isLoad;
+			isLoad = false;
 			cb.showInterstitial();
 		} else {
 			logger.i(TAG, "Please loadInterstitial!");
@@ -224,13 +219,12 @@ public class ChartBoostManager extends AppStateAdapter implements ChartBoostMana
 	}
 	
 	private void callbackForJava(final int i) {
-		final int callbackMsg = i;
 		// The notifier is read when the event is queued, so a later setNotifier(null) before the
 		// Runnable runs still delivers it.
 		final ChartBoostManagerNotifier notifier = cbNotifier;
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				notifier.onChartboostResultInUi(callbackMsg);
+				notifier.onChartboostResultInUi(i);
 			}
 		});
 	}

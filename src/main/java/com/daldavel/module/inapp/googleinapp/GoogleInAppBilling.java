@@ -79,37 +79,37 @@ public class GoogleInAppBilling extends DefaultBilling {
 				
 				case 1:
 					LogI("BillingSupported Response Code : result_user_canceled");
-					resultPostInApp(4, pid, quantity, hubuid, orderKey, "User canceled");
+					resultPostInApp(CPI_PURCHASE_CANCELED, pid, quantity, hubuid, orderKey, "User canceled");
 					break;
 					
 	            case 2:
 	                LogI("BillingSupported Response Code : network connection is down");
-                    resultPostInApp(3, pid, quantity, hubuid, orderKey, "Network connection is down");
+                    resultPostInApp(CPI_PURCHASE_SERVERERROR, pid, quantity, hubuid, orderKey, "Network connection is down");
 	                break;
 	                
 	            case 3:
 	                LogI("BillingSupported Response Code : billing is not available. because the API_VERSION");
-                    resultPostInApp(3, pid, quantity, hubuid, orderKey, "billing is not available. because the API_VERSION");
+                    resultPostInApp(CPI_PURCHASE_SERVERERROR, pid, quantity, hubuid, orderKey, "billing is not available. because the API_VERSION");
 	                break;
 	                
 	            case 4:
 	                LogI("BillingSupported Response Code : Android Market cannot find the requested item in the application's product list");
-                    resultPostInApp(3, pid, quantity, hubuid, orderKey, "Cannot find the requested item");
+                    resultPostInApp(CPI_PURCHASE_SERVERERROR, pid, quantity, hubuid, orderKey, "Cannot find the requested item");
 	                break;
 	                
 	            case 5:
 	                LogI("BillingSupported Response Code : need billing permission");
-                    resultPostInApp(3, pid, quantity, hubuid, orderKey, "Need billing permission");
+                    resultPostInApp(CPI_PURCHASE_SERVERERROR, pid, quantity, hubuid, orderKey, "Need billing permission");
 	                break;
 	                
 	            case 6:
 	                LogI("BillingSupported Response Code : unexpected server error");
-                    resultPostInApp(3, pid, quantity, hubuid, orderKey, "Server error");
+                    resultPostInApp(CPI_PURCHASE_SERVERERROR, pid, quantity, hubuid, orderKey, "Server error");
 	                break;
 	                
 	            default:
 	                LogI("BillingSupported Response Code : "+result_code);
-                    resultPostInApp(3, pid, quantity, hubuid, orderKey, "BUY_FAILED");
+                    resultPostInApp(CPI_PURCHASE_SERVERERROR, pid, quantity, hubuid, orderKey, "BUY_FAILED");
 	                break;
 	        }
 	        // Any result other than 0 clears useRestoring, so a failed support check never leaves
@@ -128,7 +128,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 			LogI("onError : "+value+"-"+code);
 			useRestoring = false;
 			
-			resultPostInApp(3, pid, quantity, hubuid, orderKey, "ErrorCode : "+value+"-"+code);	
+			resultPostInApp(CPI_PURCHASE_SERVERERROR, pid, quantity, hubuid, orderKey, "ErrorCode : "+value+"-"+code);	
 		}
 		
 		@Override
@@ -402,7 +402,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 								int purchaseState	= Integer.parseInt(mData[i][index++]);
 								// Market purchase states map to 0 purchased, 3 refunded, and -1
 								// for anything else.
-								state				= purchaseState == BILLING_PURCHASED ? 0 : (purchaseState == BILLING_REFUNDED ? 3 : -1);
+								state				= purchaseState == BILLING_PURCHASED ? BILLING_PURCHASED : (purchaseState == BILLING_REFUNDED ? BILLING_REFUNDED : -1);
 								pid					= mData[i][index++];	// This order of String Array is very important!!!!!!!!!!!!!!!!
 								index++;			// mQuantity
 								currency			= mData[i][index++];
@@ -598,10 +598,10 @@ public class GoogleInAppBilling extends DefaultBilling {
 								// A log row is deleted only for results 0 or 2; other results keep
 								// it for the next send.
 								switch(resultLog) {
-								case 0: 
+								case PURCHASE_SUCCESS_AND_RESULT_APP: 
 									db.deleteLogData(mData[i][0]);
 									break;
-								case 2:
+								case PURCHASE_FAIL_CANCLE:
 									db.deleteLogData(mData[i][0]);
 									break;
 								default:

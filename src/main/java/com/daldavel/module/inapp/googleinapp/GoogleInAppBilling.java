@@ -178,13 +178,13 @@ public class GoogleInAppBilling extends DefaultBilling {
 		// stored purchases are processed.
 		if (useAutoLogging)
 		{
-			String mLogData[][] = db.getSendedData();
-			String mSelectData[][] = db.getLogData();
+			String mSendedData[][] = db.getSendedData();
+			String mLogData[][] = db.getLogData();
 			db.close();
 
-			if(mLogData != null && mLogData.length > 0) {
+			if(mSendedData != null && mSendedData.length > 0) {
 				processPurchasedData();
-			} else if(mSelectData != null && mSelectData.length > 0) {
+			} else if(mLogData != null && mLogData.length > 0) {
 				sendLog();
 			}
 		}
@@ -205,9 +205,9 @@ public class GoogleInAppBilling extends DefaultBilling {
 		if (useAutoLogging)
 		{
 			BillingDatabase db = new BillingDatabase(activity.getApplicationContext());
-			String mSelectData[][] = db.getLogData();
+			String mLogData[][] = db.getLogData();
 			db.close();
-			if(mSelectData != null && mSelectData.length > 0) {
+			if(mLogData != null && mLogData.length > 0) {
 				sendLog();
 			}
 		}
